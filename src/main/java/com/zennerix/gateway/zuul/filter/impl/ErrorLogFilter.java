@@ -40,6 +40,6 @@ public class ErrorLogFilter extends AbstractZuulFilter {
 
     @Override
     public int filterOrder() {
-        return super.filterOrder();
+        return super.filterOrder() - 2;
     }
 }

@@ -83,6 +83,6 @@ public class LimitPathPreFilter extends AbstractZuulFilter {
 
     @Override
     public int filterOrder() {
-        return super.filterOrder();
+        return super.filterOrder() - 1;
     }
 }
