@@ -154,6 +154,18 @@ class GatewayApplicationTests {
         assertThat(call(HttpMethod.GET, profile, token("egg-token-secret", "42", 3600), null).getStatusCodeValue()).isEqualTo(200);
     }
 
+    @Test
+    void eggTokenNearExpiryCarriesRenewHeaders() {
+        String profile = "/api/v1/security/profile?" + signed(EGG, "egg-android-secret");
+        assertThat(call(HttpMethod.GET, profile, token("egg-token-secret", "42", 60), null).getBody().toLowerCase())
+                .contains("\neggrenew: renew\n", "\nuserid: 42\n");
+        assertThat(call(HttpMethod.GET, profile, token("egg-token-secret", "42", 3600), null).getBody().toLowerCase())
+                .startsWith("get ").doesNotContain("eggrenew", "userid");
+        String shop = "/api/v1/security/profile?" + signed("platform=ios&srcApp=shop", "shop-ios-secret");
+        assertThat(call(HttpMethod.GET, shop, token("shop-token-secret", "42", 60), null).getBody().toLowerCase())
+                .startsWith("get ").doesNotContain("eggrenew", "userid");
+    }
+
     private ResponseEntity<String> call(HttpMethod method, String uri, HttpHeaders headers, String body) {
         return rest.exchange(uri, method, new HttpEntity<>(body, headers), String.class);
     }

@@ -2,6 +2,7 @@ package com.zennerix.gateway.zuul.filter.impl;
 
 import com.zennerix.component.jwt.bo.JwtTokenBO;
 import com.zennerix.component.jwt.util.JwtUtil;
+import com.zennerix.gateway.constant.GatewayConstant;
 import com.zennerix.gateway.properties.SecurityProperties;
 import com.zennerix.gateway.utils.ApiVersionUtils;
 import com.zennerix.gateway.utils.RequestUtils;
@@ -88,6 +89,8 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
             if(tokenExpiredSecond <= securityProperties.getAccessTokenRenewSeconds()){
                 requestContext.set("userId", userId);
                 requestContext.set("eggRenew", "renew");
+                requestContext.addZuulRequestHeader(GatewayConstant.USER_ID_KEY, userId);
+                requestContext.addZuulRequestHeader(GatewayConstant.EGG_RENEW_TOKEN_FLAG_NAME, GatewayConstant.REQUIRED_EGG_RENEW_TOKEN_FLAG);
                 if(log.isDebugEnabled()){
                     log.debug("用户：{},accessToken还有{}秒过期，需要自动续约",userId,tokenExpiredSecond);
                 }
