@@ -8,11 +8,17 @@ import com.zennerix.gateway.zuul.filter.impl.LimitPathPreFilter;
 import com.zennerix.gateway.zuul.filter.impl.SignaturePreFilter;
 import com.zennerix.gateway.zuul.filter.impl.ValidateTimestampPreFilter;
 
+import java.util.Arrays;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.netflix.zuul.EnableZuulProxy;
 import org.springframework.context.annotation.Bean;
+import org.springframework.util.StringUtils;
+import org.springframework.web.cors.CorsConfiguration;
+import org.springframework.web.cors.UrlBasedCorsConfigurationSource;
+import org.springframework.web.filter.CorsFilter;
 
 /**
  * Starts the gateway and creates its filters.
@@ -49,5 +55,16 @@ public class GatewayApplication {
     @Bean
     public ErrorLogFilter errorLogFilter() {
         return new ErrorLogFilter();
+    }
+
+    @Bean
+    public CorsFilter corsFilter(GatewayProperties gatewayProperties) {
+        CorsConfiguration config = new CorsConfiguration();
+        config.setAllowedOrigins(Arrays.asList(StringUtils.tokenizeToStringArray(gatewayProperties.getAllowedOrigins(), ",")));
+        config.addAllowedMethod(CorsConfiguration.ALL);
+        config.addAllowedHeader(CorsConfiguration.ALL);
+        UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
+        source.registerCorsConfiguration("/**", config);
+        return new CorsFilter(source);
     }
 }

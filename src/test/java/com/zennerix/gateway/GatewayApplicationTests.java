@@ -35,6 +35,7 @@ import stub.EchoBackend;
  * Runs the whole gateway against the stub back-end, with the sample apps of application.yml.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "api.gateway.allowed-origins=http://a.test, http://b.test",
         "api.gateway.ignore-access-log-urls=/health/**",
         "api.gateway.security.limit-path=/internal/**",
         "api.gateway.security.skip-sign-urls=/api/open/**",
@@ -164,6 +165,18 @@ class GatewayApplicationTests {
         String shop = "/api/v1/security/profile?" + signed("platform=ios&srcApp=shop", "shop-ios-secret");
         assertThat(call(HttpMethod.GET, shop, token("shop-token-secret", "42", 60), null).getBody().toLowerCase())
                 .startsWith("get ").doesNotContain("eggrenew", "userid");
+    }
+
+    @Test
+    void corsPreflightFollowsAllowedOrigins() {
+        HttpHeaders preflight = new HttpHeaders();
+        preflight.setOrigin("http://b.test");
+        preflight.setAccessControlRequestMethod(HttpMethod.POST);
+        ResponseEntity<String> allowed = call(HttpMethod.OPTIONS, "/api/v1/hello", preflight, null);
+        assertThat(allowed.getHeaders().getAccessControlAllowOrigin()).isEqualTo("http://b.test");
+
+        preflight.setOrigin("http://c.test");
+        assertThat(call(HttpMethod.OPTIONS, "/api/v1/hello", preflight, null).getStatusCodeValue()).isEqualTo(403);
     }
 
     private ResponseEntity<String> call(HttpMethod method, String uri, HttpHeaders headers, String body) {
