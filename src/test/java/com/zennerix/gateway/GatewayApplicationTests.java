@@ -13,6 +13,7 @@ import com.zennerix.gateway.constant.GatewayConstant;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -183,7 +184,7 @@ class GatewayApplicationTests {
         return rest.exchange(uri, method, new HttpEntity<>(body, headers), String.class);
     }
 
-    private java.util.List<String> accessLines() {
+    private List<String> accessLines() {
         return logs.list.stream().filter(event -> GatewayConstant.ACCESS.equals(event.getMarker()))
                 .map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
     }

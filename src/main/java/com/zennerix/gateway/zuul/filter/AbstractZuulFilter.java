@@ -10,10 +10,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base of the gateway's filters. They all run, after Zuul's own request wrapping (its negative
+ * Base of the gateway's filters. They all run after Zuul's own request wrapping (its negative
  * orders), so that a body read here is still forwarded whole.
  */
 public abstract class AbstractZuulFilter extends ZuulFilter {
+    private static final String REQUEST_LOG = "{},uri:[{}],param:[{}],IP:[{}],UA:[{}]";
+
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     @Override
@@ -27,10 +29,14 @@ public abstract class AbstractZuulFilter extends ZuulFilter {
     }
 
     protected void logError(String message, HttpServletRequest request) {
-        log.error("{},uri:[{}],param:[{}],IP:[{}],UA:[{}]", message, request.getRequestURI(), WebUtils.getRequestParam(request), WebUtils.getIpAddr(request), RequestUtils.getUserAgent(request));
+        log.error(REQUEST_LOG, describe(message, request));
     }
 
     protected void logInfo(String message, HttpServletRequest request) {
-        log.info("{},uri:[{}],param:[{}],IP:[{}],UA:[{}]", message, request.getRequestURI(), WebUtils.getRequestParam(request), WebUtils.getIpAddr(request), RequestUtils.getUserAgent(request));
+        log.info(REQUEST_LOG, describe(message, request));
+    }
+
+    private Object[] describe(String message, HttpServletRequest request) {
+        return new Object[]{message, request.getRequestURI(), WebUtils.getRequestParam(request), WebUtils.getIpAddr(request), RequestUtils.getUserAgent(request)};
     }
 }
