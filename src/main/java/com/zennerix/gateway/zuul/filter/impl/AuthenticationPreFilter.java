@@ -3,6 +3,7 @@ package com.zennerix.gateway.zuul.filter.impl;
 import com.zennerix.component.jwt.bo.JwtTokenBO;
 import com.zennerix.component.jwt.util.JwtUtil;
 import com.zennerix.gateway.constant.GatewayConstant;
+import com.zennerix.gateway.constant.SecurityConstant;
 import com.zennerix.gateway.properties.SecurityProperties;
 import com.zennerix.gateway.utils.ApiVersionUtils;
 import com.zennerix.gateway.utils.RequestUtils;
@@ -50,7 +51,7 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
         String uri = request.getRequestURI();
 
         if (isSecurityUri(uri)) {
-            String accessToken = request.getHeader("accessToken");
+            String accessToken = request.getHeader(SecurityConstant.ACCESS_TOKEN_KEY);
             if(!StringUtils.isNotBlank(accessToken)) {
                 log.warn("请求地址[{}]需要鉴权，但是请求参数中不存在[token],请求参数：{}",request.getRequestURI(), WebUtils.getRequestParam(request));
                 throw new ZuulException("非法请求", HttpStatus.UNAUTHORIZED.value(), "AccessToken不存在，请重新登录或通过RefreshToken刷新");
@@ -61,7 +62,7 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
                 throw new ZuulException("非法请求", HttpStatus.UNAUTHORIZED.value(), "AccessToken已过期，请重新登录或通过RefreshToken刷新");
             }
 
-            String userId = jwtTokenBO.getBodyWithString("userId");
+            String userId = jwtTokenBO.getBodyWithString(GatewayConstant.USER_ID_KEY);
 
             //判断是否需要自动续期
             judgeAccessTokenExpired(jwtTokenBO,requestContext,userId);
@@ -82,13 +83,13 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
         }
 
         // 蛋壳应用的token自动续约处理
-        String srcApp = RequestUtils.getRequestField(requestContext, "srcApp");
+        String srcApp = RequestUtils.getRequestField(requestContext, GatewayConstant.SOURCE_APP);
         if(Objects.nonNull(srcApp) && Objects.equals(srcApp,securityProperties.getEggSrcApp())){
             Long tokenExpiredSecond = (jwtTokenBO.getExpirationSeconds() * 1000L - System.currentTimeMillis())/1000L;
             //判断accessToken还有多久过期
             if(tokenExpiredSecond <= securityProperties.getAccessTokenRenewSeconds()){
-                requestContext.set("userId", userId);
-                requestContext.set("eggRenew", "renew");
+                requestContext.set(GatewayConstant.USER_ID_KEY, userId);
+                requestContext.set(GatewayConstant.EGG_RENEW_TOKEN_FLAG_NAME, GatewayConstant.REQUIRED_EGG_RENEW_TOKEN_FLAG);
                 requestContext.addZuulRequestHeader(GatewayConstant.USER_ID_KEY, userId);
                 requestContext.addZuulRequestHeader(GatewayConstant.EGG_RENEW_TOKEN_FLAG_NAME, GatewayConstant.REQUIRED_EGG_RENEW_TOKEN_FLAG);
                 if(log.isDebugEnabled()){
@@ -99,7 +100,7 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
     }
 
     private JwtTokenBO parseToken(RequestContext requestContext, String token) throws ZuulException {
-        String srcApp = RequestUtils.getRequestField(requestContext, "srcApp");
+        String srcApp = RequestUtils.getRequestField(requestContext, GatewayConstant.SOURCE_APP);
         String tokenSecret = securityProperties.getAppTokenSecret().get(srcApp);
         if(null == tokenSecret) {
             log.error("[{}]未配置对应的签名密钥，请进行配置", srcApp);
@@ -110,7 +111,7 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
 
     private void checkTokenUserIdConsistency(RequestContext requestContext, HttpServletRequest request, String userId) throws ZuulException {
         if(securityProperties.isCheckTokenUserIdConsistency()) {
-            String requestUserId = RequestUtils.getRequestField(requestContext, "userId");
+            String requestUserId = RequestUtils.getRequestField(requestContext, GatewayConstant.USER_ID_KEY);
             if(StringUtils.isNotBlank(requestUserId) && !StringUtils.equals(requestUserId, userId)) {
                 logError("token中的userId与请求中的不一致", request);
                 throw new ZuulException("非法请求", HttpStatus.FORBIDDEN.value(), "请求的Token与参数中的UserId不一致");
@@ -139,7 +140,7 @@ public class AuthenticationPreFilter extends AbstractZuulFilter {
 
         if (uriComponent != null) {
             for (String uriPart : uriComponent) {
-                if("security".equals(uriPart)) {
+                if(GatewayConstant.AUTH_REGULATION_KEY.equals(uriPart)) {
                     return true;
                 }
             }

@@ -1,5 +1,7 @@
 package com.zennerix.gateway.zuul.filter.impl;
 
+import com.zennerix.gateway.constant.GatewayConstant;
+import com.zennerix.gateway.constant.SecurityConstant;
 import com.zennerix.gateway.properties.SecurityProperties;
 import com.zennerix.gateway.utils.ApiVersionUtils;
 import com.zennerix.gateway.utils.RequestUtils;
@@ -50,7 +52,7 @@ public class SignaturePreFilter extends AbstractZuulFilter {
         HttpServletRequest request = requestContext.getRequest();
         String uri = request.getRequestURI();
         try {
-            String srcApp = RequestUtils.getRequestField(requestContext, "srcApp");
+            String srcApp = RequestUtils.getRequestField(requestContext, GatewayConstant.SOURCE_APP);
             if (matchUrl(uri ,srcApp)) {
                 validSignature(requestContext, request, uri);
             }
@@ -68,7 +70,7 @@ public class SignaturePreFilter extends AbstractZuulFilter {
      */
     private void validSignature(RequestContext requestContext, HttpServletRequest request, String url) throws ZuulException {
         String requestApiSign = getSignStr(request);
-        String actual = request.getParameter("sign");
+        String actual = request.getParameter(SecurityConstant.SIGNATURE_PARAM_KEY);
         String secret = getSecret(requestContext, request, url);//根据请求来源获取签名密钥
         String expect = MD5Util.standardMd5(requestApiSign + secret);
         if (StringUtils.notEquals(expect, actual)) {
@@ -83,9 +85,9 @@ public class SignaturePreFilter extends AbstractZuulFilter {
      * 根据请求的来源应用和平台获取签名密钥
      */
     private String getSecret(RequestContext requestContext, HttpServletRequest request, String url) throws ZuulException {
-        String srcApp = RequestUtils.getRequestField(requestContext, "srcApp");// 来源应用类型
-        String platform = RequestUtils.getRequestField(requestContext, "platform");// 平台类型
-        String nestedPlatform = RequestUtils.getRequestField(requestContext, "nestedPlatform");
+        String srcApp = RequestUtils.getRequestField(requestContext, GatewayConstant.SOURCE_APP);// 来源应用类型
+        String platform = RequestUtils.getRequestField(requestContext, GatewayConstant.CLIENT_PLATFORM_KEY);// 平台类型
+        String nestedPlatform = RequestUtils.getRequestField(requestContext, GatewayConstant.NESTED_PLATFORM_KEY);
         // 携带来源应用和平台参数时获取对应的签名密钥
         if (null != srcApp && null != platform) {
             // 来源于嵌套平台
@@ -157,7 +159,7 @@ public class SignaturePreFilter extends AbstractZuulFilter {
         String[] keyArr = paramMap.keySet().toArray(new String[0]);
         Arrays.sort(keyArr);
         for(String key : keyArr){
-            if (StringUtils.isNotEmpty(key) && !"sign".equals(key)) {
+            if (StringUtils.isNotEmpty(key) && !SecurityConstant.SIGNATURE_PARAM_KEY.equals(key)) {
                 String[] valueArray = paramMap.get(key);
                 for(String value : valueArray){
                     param.append(key).append("=").append(value);
