@@ -140,12 +140,12 @@ public class SignaturePreFilter extends AbstractZuulFilter {
                 ){
             String requestBody = WebUtils.getRequestBodyContent(request);
             if ("".equals(requestBody)){
-                paramStr = getParamMap(request);
+                paramStr = getParamStr(request);
             }else{
                 paramStr = requestBody;
             }
         }else {
-            paramStr = getParamMap(request);
+            paramStr = getParamStr(request);
         }
         return paramStr;
     }
@@ -153,7 +153,7 @@ public class SignaturePreFilter extends AbstractZuulFilter {
     /**
      * 取的请求参数： URLParam + FormData参数，按参数名排序并排除sign
      */
-    private String getParamMap(HttpServletRequest request){
+    private String getParamStr(HttpServletRequest request){
         Map<String, String[]> paramMap = request.getParameterMap();
         StringBuilder param = new StringBuilder();
         String[] keyArr = paramMap.keySet().toArray(new String[0]);
